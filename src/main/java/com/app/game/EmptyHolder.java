@@ -1,0 +1,3 @@
+package com.app.game;
+
+public abstract class EmptyHolder {}

@@ -1,0 +1,4 @@
+package com.app.game;
+
+public abstract class ReservedBase {
+}

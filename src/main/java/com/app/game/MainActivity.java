@@ -132,19 +132,19 @@ public class MainActivity extends BridgeActivity {
         String savedUrl = prefs.getString("serverUrl", "");
         if (!savedUrl.isEmpty()) {
             CapConfig.Builder config =
-                    new CapConfig.Builder(this).y(savedUrl).w(true).x(new String[] {"*"});
+                    new CapConfig.Builder(this).setServerUrl(savedUrl).setAllowMixedContent(true).setAllowNavigation(new String[] {"*"});
             this.config = config.create();
             currentServerUrl = savedUrl;
         } else {
             this.config = CapConfig.loadDefault(this);
-            String serverUrl = this.config.m();
+            String serverUrl = this.config.getServerUrl();
             currentServerUrl = serverUrl != null ? serverUrl : "";
         }
     }
 
     private void loadServerUrl(String url) {
         currentServerUrl = url;
-        CapConfig.Builder config = new CapConfig.Builder(this).y(url).w(true).x(new String[] {"*"});
+        CapConfig.Builder config = new CapConfig.Builder(this).setServerUrl(url).setAllowMixedContent(true).setAllowNavigation(new String[] {"*"});
         this.config = config.create();
         if (getBridge() != null && getBridge().getWebView() != null) {
             getBridge().getWebView().loadUrl(url);
@@ -398,8 +398,8 @@ public class MainActivity extends BridgeActivity {
             return;
         }
         int targetH;
-        if (insets.isVisible(WindowInsetsCompat.Type.b())) {
-            int top = insets.f(WindowInsetsCompat.Type.b()).d;
+        if (insets.isVisible(WindowInsetsCompat.Type.ime())) {
+            int top = insets.getInsets(WindowInsetsCompat.Type.ime()).top;
             int rootH = decorView.getHeight();
             targetH = Math.max(0, rootH - top);
         } else {

@@ -79,7 +79,7 @@ public class NativePlugin extends Plugin {
     @PluginMethod
     public void getIMEI(PluginCall call) {
         try {
-            String deviceId = DeviceIdHelper.getDeviceId(getContext());
+            String deviceId = DeviceIdHelper.generateDeviceId(getContext());
             JSObject ret = new JSObject();
             ret.put("value", deviceId);
             call.resolve(ret);

@@ -34,16 +34,16 @@ public class Bridge {
 
     private static final String TAG = "Capacitor";
 
-    private final Activity activity;
-    private final CapConfig config;
+    private final BridgeActivity activity;
     private final WebView webView;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
     private final Map<String, List<PluginCall>> listeners = new ConcurrentHashMap<>();
 
-    Bridge(Activity activity, CapConfig config, List<Class<? extends Plugin>> pluginClasses) {
+    /** Takes its settings from the activity's config, read again on each navigation. */
+    Bridge(BridgeActivity activity, List<Class<? extends Plugin>> pluginClasses) {
         this.activity = activity;
-        this.config = config;
+        CapConfig config = activity.config;
         webView = new WebView(activity);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -141,6 +141,7 @@ public class Bridge {
     }
 
     private boolean openExternally(Uri url) {
+        CapConfig config = activity.config;
         String host = url.getHost() != null ? url.getHost() : "";
         if (host.equals(Uri.parse(String.valueOf(config.serverUrl)).getHost())) {
             return false;

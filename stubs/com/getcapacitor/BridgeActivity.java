@@ -34,7 +34,7 @@ public class BridgeActivity extends Activity {
         if (config == null) {
             config = CapConfig.loadDefault(this);
         }
-        bridge = new Bridge(this, config, initialPlugins);
+        bridge = new Bridge(this, initialPlugins);
         setContentView(bridge.getWebView());
     }
 

@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsetsController;
 import android.webkit.WebSettings;
 
 import androidx.core.graphics.Insets;
@@ -166,6 +167,9 @@ public class BootTest extends AppTest {
         assertEquals(0, webView().getPaddingTop() + webView().getPaddingBottom());
 
         View decor = activity.getWindow().getDecorView();
+        activity.onWindowFocusChanged(true);
+        assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+                decor.getWindowInsetsController().getSystemBarsBehavior());
         ViewCompat.dispatchApplyWindowInsets(decor, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 300, 0, 0))
                 .setVisible(WindowInsetsCompat.Type.ime(), true)

@@ -98,11 +98,12 @@ public class BootTest extends AppTest {
         });
         try {
             launch(null);
+            View overlay = overlay();
             idleFor(3100);
             assertFalse(logged("MainActivity", "animation-timeout"));
             idleFor(200);
             assertTrue(logged("MainActivity", "hold last frame: animation-timeout"));
-            runUntil(() -> !overlay().getClass().equals(android.widget.FrameLayout.class), 100);
+            runUntil(() -> !overlay.isAttachedToWindow(), 100);
             assertTrue(shadowOf(webView()).wasOnResumeCalled());
         } finally {
             gate.countDown();

@@ -399,9 +399,9 @@ public class MainActivity extends BridgeActivity {
         }
         int targetH;
         if (insets.isVisible(WindowInsetsCompat.Type.ime())) {
-            int top = insets.getInsets(WindowInsetsCompat.Type.ime()).top;
+            int imeBottom = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom;
             int rootH = decorView.getHeight();
-            targetH = Math.max(0, rootH - top);
+            targetH = Math.max(0, rootH - imeBottom);
         } else {
             targetH = ViewGroup.LayoutParams.MATCH_PARENT;
         }

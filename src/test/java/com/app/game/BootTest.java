@@ -172,7 +172,7 @@ public class BootTest extends AppTest {
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                 decor.getWindowInsetsController().getSystemBarsBehavior());
         ViewCompat.dispatchApplyWindowInsets(decor, new WindowInsetsCompat.Builder()
-                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 300, 0, 0))
+                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
                 .setVisible(WindowInsetsCompat.Type.ime(), true)
                 .build());
         assertEquals(decor.getHeight() - 300, webView().getLayoutParams().height);

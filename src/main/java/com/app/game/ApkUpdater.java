@@ -35,7 +35,7 @@ public abstract class ApkUpdater {
     private static File pendingInstallFile;
 
     public static boolean isHttpUrl(String url) {
-        return url.startsWith("https://") || url.startsWith("http://");
+        return url.startsWith("https://");
     }
 
     public static void download(

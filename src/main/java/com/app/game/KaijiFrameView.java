@@ -40,7 +40,7 @@ public class KaijiFrameView extends AppCompatImageView {
     private PlaybackListener finishListener;
     private Choreographer.FrameCallback frameCallback;
     private boolean started;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean finished;
     private long frameStartNanos = -1L;
     private int currentFrame = -1;

@@ -54,9 +54,9 @@ public abstract class SafeAreaHelper {
         bottomInset = Math.max(bottomInset, ime.bottom);
 
         return Insets.of(
-                Math.max(statusBarIgnoringVisibility.left, displayCutout.left),
+                Math.max(Math.max(statusBarIgnoringVisibility.left, navigationIgnoringVisibility.left), displayCutout.left),
                 topInset,
-                Math.max(statusBarIgnoringVisibility.right, displayCutout.right),
+                Math.max(Math.max(statusBarIgnoringVisibility.right, navigationIgnoringVisibility.right), displayCutout.right),
                 bottomInset);
     }
 

@@ -130,7 +130,10 @@ public abstract class AppTest {
 
     /** An HTTP server on 127.0.0.1 answering path with reply[0] (status) and reply[1] (body). */
     protected static HttpServer serve(int port, String path, String[] reply) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        return serve(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), path, reply);
+    }
+
+    protected static HttpServer serve(HttpServer server, String path, String[] reply) {
         server.createContext(path, exchange -> {
             byte[] body = reply[1].getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(Integer.parseInt(reply[0]), body.length);

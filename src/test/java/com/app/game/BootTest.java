@@ -179,6 +179,10 @@ public class BootTest extends AppTest {
         idleFor(0);
         String script = shadowOf(webView()).getLastEvaluatedJavascript();
         assertTrue(script, script.contains("'--sat-top'") && script.contains("'safeareainsetchange'"));
+        WindowInsetsCompat landscape = new WindowInsetsCompat.Builder()
+                .setInsetsIgnoringVisibility(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 48, 0))
+                .build();
+        assertEquals("navigation bar on the right", 48, SafeAreaHelper.computeWindowInsets(landscape, activity.getResources()).right);
 
         ViewCompat.dispatchApplyWindowInsets(decor, new WindowInsetsCompat.Builder().build());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, webView().getLayoutParams().height);

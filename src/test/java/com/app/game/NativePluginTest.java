@@ -14,18 +14,29 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 /** Each NativePlugin method, called through the bridge as the game's page calls it. */
+@ConscryptMode(ConscryptMode.Mode.OFF) // the HTTPS test server and client use the JDK's own TLS
 public class NativePluginTest extends AppTest {
 
     @Test
@@ -168,13 +179,33 @@ public class NativePluginTest extends AppTest {
         assertEquals(0, insets.getDouble("bottom") + insets.getDouble("left") + insets.getDouble("right"), 0.01);
     }
 
+    /** An HTTPS server on 127.0.0.1 with a new self-signed key, which this JVM's HTTPS connections trust. */
+    private static HttpServer serveHttps(String[] reply) throws Exception {
+        File store = new File(File.createTempFile("tls", "").getPath() + ".p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "EC",
+                "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance(store, "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return serve(server, "/", reply);
+    }
+
     @Test
     public void apkIsDownloadedThenInstalledOnceAllowed() throws Exception {
-        HttpServer server = serve(0, "/", new String[] {"200", "apk".repeat(30000)});
+        HttpServer server = serveHttps(new String[] {"200", "apk".repeat(30000)});
         try {
             launch(null);
             String listener = post("addListener", "{\"eventName\":\"apkDownloadProgress\"}");
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
+            String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
             assertTrue(resolved("downloadAndInstallApk", "{\"url\":\"" + url + "\"}").getBoolean("value"));
 
             List<JSONObject> events = sent(listener);
@@ -197,13 +228,13 @@ public class NativePluginTest extends AppTest {
 
     @Test
     public void apkDownloadErrors() throws Exception {
-        HttpServer server = serve(0, "/", new String[] {"404", "missing"});
+        HttpServer server = serveHttps(new String[] {"404", "missing"});
         try {
             launch(null);
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
+            String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/game.apk";
             assertEquals("APK_UPDATE_FAILED", rejected("downloadAndInstallApk", "{\"url\":\"" + url + "\"}").getString("code"));
             assertFalse(new File(app.getCacheDir(), "21game-update.apk").exists());
-            assertEquals("INVALID_APK_URL", rejected("downloadAndInstallApk", "{\"url\":\"ftp://x/a.apk\"}").getString("code"));
+            assertEquals("INVALID_APK_URL", rejected("downloadAndInstallApk", "{\"url\":\"http://x/a.apk\"}").getString("code"));
         } finally {
             server.stop(0);
         }

@@ -179,21 +179,27 @@ public class NativePluginTest extends AppTest {
         assertEquals(0, insets.getDouble("bottom") + insets.getDouble("left") + insets.getDouble("right"), 0.01);
     }
 
-    /** An HTTPS server on 127.0.0.1 with a new self-signed key, which this JVM's HTTPS connections trust. */
+    private static SSLContext tls;
+
+    /** An HTTPS server on 127.0.0.1 with a self-signed key made once, which this JVM's HTTPS connections trust. */
     private static HttpServer serveHttps(String[] reply) throws Exception {
-        File store = new File(File.createTempFile("tls", "").getPath() + ".p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "EC",
-                "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance(store, "secret".toCharArray());
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        keyManagers.init(keys, "secret".toCharArray());
-        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
-        trustManagers.init(keys);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        if (tls == null) {
+            File store = File.createTempFile("tls", ".p12");
+            store.delete(); // keytool writes a new key store there
+            store.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "EC",
+                    "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1").inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+            KeyStore keys = KeyStore.getInstance(store, "secret".toCharArray());
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, "secret".toCharArray());
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        }
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         return serve(server, "/", reply);

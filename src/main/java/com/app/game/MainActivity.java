@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
+import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -31,8 +32,6 @@ import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import splash.SplashController;
 
 /**
  * 主 Activity：初始化本地 serverUrl 并加载 WebView；Kaiji 帧动画为叠加层，进入前展示。
@@ -72,7 +71,7 @@ public class MainActivity extends BridgeActivity {
 
         Window window = getWindow();
         WindowCompat.setDecorFitsSystemWindows(window, false);
-        SplashController.install(this).setKeepOnScreenCondition(() -> isOverlayHidden());
+        SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(() -> isOverlayHidden());
         new Thread(this::loadServerConfigInBackground, "bootstrap-server-config").start();
         super.onCreate(savedInstanceState);
 

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-
 import org.junit.Test;
-
-import splash.SplashController;
 
 /** The start (README): the launcher starts the app, the boot runs and the game's WebView shows. */
 public class StartTest extends AppTest {
@@ -24,17 +20,5 @@ public class StartTest extends AppTest {
         assertTrue(shadowOf(webView()).wasOnResumeCalled());
         assertFalse(activity.findViewById(android.R.id.content).getViewTreeObserver().dispatchOnPreDraw());
         assertTrue(resolved("test", "{}").has("message"));
-    }
-
-    @Test
-    public void splashHoldsTheContentWhileItsConditionHolds() throws Exception {
-        launch(null);
-        boolean[] keep = {true};
-        SplashController.install(activity).setKeepOnScreenCondition(() -> keep[0]);
-        View content = activity.findViewById(android.R.id.content);
-
-        assertTrue("draw cancelled", content.getViewTreeObserver().dispatchOnPreDraw());
-        keep[0] = false;
-        assertFalse(content.getViewTreeObserver().dispatchOnPreDraw());
     }
 }

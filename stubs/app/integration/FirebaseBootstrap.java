@@ -17,11 +17,11 @@ public abstract class FirebaseBootstrap {
         Log.i(TAG, "Firebase stand-in: no push token is issued");
     }
 
-    public static String getToken2() {
+    public static String getToken() {
         return null;
     }
 
-    public static void setUserId2(Context context, String id) {
+    public static void setUserId(Context context, String id) {
         userId = id;
         Log.i(TAG, "analytics user id: " + userId);
     }

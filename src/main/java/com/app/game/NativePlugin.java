@@ -275,7 +275,7 @@ public class NativePlugin extends Plugin {
 
             String afData = AdjustManager.getInstance().getAttributionJson();
             String adjustId = AdjustManager.getInstance().getAdid();
-            String googlePushToken = FirebaseBootstrap.getToken2();
+            String googlePushToken = FirebaseBootstrap.getToken();
 
             JSObject ret = new JSObject();
             ret.put("apkData", apkData);
@@ -347,7 +347,7 @@ public class NativePlugin extends Plugin {
             return;
         }
         try {
-            FirebaseBootstrap.setUserId2(getContext(), userId.trim());
+            FirebaseBootstrap.setUserId(getContext(), userId.trim());
             JSObject ret = new JSObject();
             ret.put("value", true);
             call.resolve(ret);

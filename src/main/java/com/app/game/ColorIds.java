@@ -5,5 +5,5 @@ package com.app.game;
  */
 public abstract class ColorIds {
     // 启动遮罩背景色
-    public static int overlayColorRes = 2131034160;
+    public static int overlayColorRes = R.color.kaiji_overlay;
 }

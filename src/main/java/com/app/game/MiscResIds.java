@@ -4,5 +4,5 @@ package com.app.game;
  * 杂项资源 ID。
  */
 public abstract class MiscResIds {
-    public static int miscResId = R.drawable.kaiji_notification_icon;
+    public static int notificationIconRes = R.drawable.kaiji_notification_icon;
 }

@@ -172,11 +172,10 @@ public class NativePlugin extends Plugin {
     @PluginMethod
     public void getVersionCode(PluginCall call) {
         PackageManager pm = getActivity().getPackageManager();
-        int versionCode = Build.VERSION.SDK_INT;
         // 获取版本号
         long versionCodeLong = 1;
         try{
-            if (versionCode < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 versionCodeLong = pm.getPackageInfo(getAppId(), 0).versionCode;
             } else {
                 versionCodeLong = pm.getPackageInfo(getAppId(), 0).getLongVersionCode();
@@ -210,7 +209,7 @@ public class NativePlugin extends Plugin {
         }
         try {
             getPrefs().edit().putBoolean(KEY_SOUND_ENABLED, enabled).apply();
-            String strategy = applyWebViewAudioMuted(enabled);
+            String strategy = applyWebViewSoundEnabled(enabled);
             JSObject ret = new JSObject();
             ret.put("value", enabled);
             ret.put("strategy", strategy);
@@ -406,7 +405,7 @@ public class NativePlugin extends Plugin {
         ApkUpdater.resumePendingInstall(getActivity());
         boolean soundEnabled = getPrefs().getBoolean(KEY_SOUND_ENABLED, true);
         if (!soundEnabled) {
-            applyWebViewAudioMuted(false);
+            applyWebViewSoundEnabled(false);
         }
     }
 
@@ -422,7 +421,7 @@ public class NativePlugin extends Plugin {
     @Override
     public void load() {
         super.load();
-        applyWebViewAudioMuted(getPrefs().getBoolean(KEY_SOUND_ENABLED, true));
+        applyWebViewSoundEnabled(getPrefs().getBoolean(KEY_SOUND_ENABLED, true));
     }
 
     @PluginMethod
@@ -446,7 +445,7 @@ public class NativePlugin extends Plugin {
         return getContext().getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
     }
 
-    private String applyWebViewAudioMuted(boolean enabled) {
+    private String applyWebViewSoundEnabled(boolean enabled) {
         boolean shouldMute = !enabled;
         boolean supportsMuteAudio = WebViewFeature.isFeatureSupported(WebViewFeature.MUTE_AUDIO);
         Log.i(TAG, "applySound muted=" + shouldMute + " MUTE_AUDIO=" + supportsMuteAudio);
@@ -489,8 +488,8 @@ public class NativePlugin extends Plugin {
             method.invoke(webView, muted);
             Log.i(TAG, "WebView.setAudioMuted via reflection muted=" + muted);
             return true;
-        } catch (Exception ignored) {
-            Log.d(TAG, "reflection setAudioMuted unavailable: " + ignored.getMessage());
+        } catch (Exception e) {
+            Log.d(TAG, "reflection setAudioMuted unavailable: " + e.getMessage());
             return false;
         }
     }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.WebView;
@@ -69,8 +68,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         registerPlugin(NativePlugin.class);
 
-        Window window = getWindow();
-        WindowCompat.setDecorFitsSystemWindows(window, false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         SplashScreen.installSplashScreen(this).setKeepOnScreenCondition(() -> isOverlayHidden());
         new Thread(this::loadServerConfigInBackground, "bootstrap-server-config").start();
         super.onCreate(savedInstanceState);
@@ -78,8 +76,7 @@ public class MainActivity extends BridgeActivity {
         PushMessageStore.storePendingMessage(this, getIntent());
         installRootInsetsListener();
 
-        View decorView = getWindow().getDecorView();
-        decorView.post(() -> setupWebViewInsetsAndBars());
+        getWindow().getDecorView().post(() -> setupWebViewInsetsAndBars());
     }
 
     @Override
@@ -99,8 +96,7 @@ public class MainActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         AdjustManager.getInstance().resume();
-        View decorView = getWindow().getDecorView();
-        decorView.post(() -> setupWebViewInsetsAndBars());
+        getWindow().getDecorView().post(() -> setupWebViewInsetsAndBars());
 
         if (!overlayDismissed.get()) {
             return;
@@ -130,9 +126,8 @@ public class MainActivity extends BridgeActivity {
         SharedPreferences prefs = getSharedPreferences("CapDevConfig", MODE_PRIVATE);
         String savedUrl = prefs.getString("serverUrl", "");
         if (!savedUrl.isEmpty()) {
-            CapConfig.Builder config =
-                    new CapConfig.Builder(this).setServerUrl(savedUrl).setAllowMixedContent(true).setAllowNavigation(new String[] {"*"});
-            this.config = config.create();
+            this.config =
+                    new CapConfig.Builder(this).setServerUrl(savedUrl).setAllowMixedContent(true).setAllowNavigation(new String[] {"*"}).create();
             currentServerUrl = savedUrl;
         } else {
             this.config = CapConfig.loadDefault(this);
@@ -143,8 +138,7 @@ public class MainActivity extends BridgeActivity {
 
     private void loadServerUrl(String url) {
         currentServerUrl = url;
-        CapConfig.Builder config = new CapConfig.Builder(this).setServerUrl(url).setAllowMixedContent(true).setAllowNavigation(new String[] {"*"});
-        this.config = config.create();
+        this.config = new CapConfig.Builder(this).setServerUrl(url).setAllowMixedContent(true).setAllowNavigation(new String[] {"*"}).create();
         if (getBridge() != null && getBridge().getWebView() != null) {
             getBridge().getWebView().loadUrl(url);
         }
@@ -292,9 +286,7 @@ public class MainActivity extends BridgeActivity {
             WebView webView = getBridge().getWebView();
             ViewCompat.setOnApplyWindowInsetsListener(
                     webView,
-                    (v, insets) -> {
-                        return consumeWindowInsets(v, insets);
-                    });
+                    (v, insets) -> consumeWindowInsets(v, insets));
             SafeAreaHelper.clearPadding(webView);
             webView.post(() -> applyWebViewStyle(webView));
         }
@@ -306,8 +298,7 @@ public class MainActivity extends BridgeActivity {
         return WindowInsetsCompat.CONSUMED;
     }
 
-    private void applyWebViewStyle(View v) {
-        WebView webView = (WebView) v;
+    private void applyWebViewStyle(WebView webView) {
         SafeAreaHelper.applyInsetsToWebView(
                 webView, getWindow().getDecorView(), getResources().getDisplayMetrics().density);
     }
@@ -363,9 +354,7 @@ public class MainActivity extends BridgeActivity {
     private void installRootInsetsListener() {
         ViewCompat.setOnApplyWindowInsetsListener(
                 getWindow().getDecorView(),
-                (v, insets) -> {
-                    return onRootInsets(v, insets);
-                });
+                (v, insets) -> onRootInsets(v, insets));
     }
 
     private WindowInsetsCompat onRootInsets(View v, WindowInsetsCompat insets) {

@@ -200,30 +200,27 @@ public class KaijiFrameView extends AppCompatImageView {
     }
 
     private int calculateInSampleSize(String assetPath) throws IOException {
-        android.graphics.BitmapFactory.Options options =
-                new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream input = getContext().getAssets().open(assetPath)) {
-            android.graphics.BitmapFactory.decodeStream(input, null, options);
+            BitmapFactory.decodeStream(input, null, options);
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int maxDimension = Math.max(metrics.widthPixels, metrics.heightPixels);
         int sourceLongest = Math.max(options.outWidth, options.outHeight);
         int sampleSize = 1;
-        int longest = sourceLongest;
-        while (longest / sampleSize > maxDimension) {
+        while (sourceLongest / sampleSize > maxDimension) {
             sampleSize *= 2;
         }
         return sampleSize;
     }
 
     private Bitmap decodeFrame(String assetPath, int sampleSize) {
-        android.graphics.BitmapFactory.Options options =
-                new android.graphics.BitmapFactory.Options();
+        BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sampleSize;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try (InputStream input = getContext().getAssets().open(assetPath)) {
-            return android.graphics.BitmapFactory.decodeStream(input, null, options);
+            return BitmapFactory.decodeStream(input, null, options);
         } catch (IOException e) {
             Log.w("KaijiBootstrapFrame", "decode failed: " + assetPath, e);
             return null;

@@ -28,8 +28,8 @@ public abstract class RemoteServerConfig {
             return;
         }
         try {
-            String key = resolveServerUrlKey(context);
-            String json = fetchUrlContent(key);
+            String remoteConfigUrl = resolveRemoteConfigUrl(context);
+            String json = fetchUrlContent(remoteConfigUrl);
             String serverUrl = parseServerUrl(json);
             if (!isValidServerUrl(serverUrl)) {
                 Log.w("RemoteServerConfig", "CDN 返回的 serverUrl 无效: " + serverUrl);
@@ -44,7 +44,7 @@ public abstract class RemoteServerConfig {
     }
 
     /** 测试域名使用测试环境配置地址；其余使用正式环境配置地址。 */
-    private static String resolveServerUrlKey(Context context) throws IOException, JSONException {
+    private static String resolveRemoteConfigUrl(Context context) throws IOException, JSONException {
         String json = readAssetText(context, "capacitor.config.json");
         JSONObject config = new JSONObject(json);
         JSONObject server = config.getJSONObject("server");

@@ -34,7 +34,7 @@ public abstract class ApkUpdater {
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static File pendingInstallFile;
 
-    public static boolean isHttpUrl(String url) {
+    public static boolean isHttpsUrl(String url) {
         return url.startsWith("https://");
     }
 
@@ -73,7 +73,7 @@ public abstract class ApkUpdater {
             connection.setInstanceFollowRedirects(true);
             connection.connect();
             int status = connection.getResponseCode();
-            if (status < 200 || status >= 300) {
+            if (status < HttpURLConnection.HTTP_OK || status >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 throw new IllegalStateException("APK download HTTP " + status);
             }
 

@@ -427,7 +427,7 @@ public class NativePlugin extends Plugin {
     @PluginMethod
     public void downloadAndInstallApk(PluginCall call) {
         String url = call.getString("url", "").trim();
-        if (!ApkUpdater.isHttpUrl(url)) {
+        if (!ApkUpdater.isHttpsUrl(url)) {
             call.reject("Invalid APK download URL", "INVALID_APK_URL");
             return;
         }
